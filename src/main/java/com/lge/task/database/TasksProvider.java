@@ -669,7 +669,7 @@ public class TasksProvider extends SQLiteContentProvider implements
             qb.setProjectionMap(sColorsProjectionMap);
 
             selection = appendAccountToSelection(uri,
-                    selection, FOLDER_ACCOUNTNAME, FOLDER_ACCOUNTTYPE);
+                    selection, COLORS_ACCOUNT_NAME, COLORS_ACCOUNT_TYPE);
 
             c = query(mDB, qb, projection, selection, selectionArgs, sortOrder,
                     groupBy, limit);
@@ -923,6 +923,8 @@ public class TasksProvider extends SQLiteContentProvider implements
                 c = qb.query(mDB, columns, SQL_WHERE_ID, new String[] {
                     String.valueOf(eventId)
                 }, null, null, null);
+                selection = SQL_WHERE_ID;
+                selectionArgs = new String[] { String.valueOf(eventId) };
             } else {
                 c = qb.query(mDB, columns, selection, selectionArgs, null, null, null);
             }
@@ -1041,7 +1043,7 @@ public class TasksProvider extends SQLiteContentProvider implements
                 throw new UnsupportedOperationException(
                         "You may only change the COLOR and DATA columns " + "for an existing Colors entry.");
             }
-            selection = appendAccountToSelection(uri, selection, FOLDER_ACCOUNTNAME, FOLDER_ACCOUNTTYPE);
+            selection = appendAccountToSelection(uri, selection, COLORS_ACCOUNT_NAME, COLORS_ACCOUNT_TYPE);
             count = handleUpdateColors(values, selection, selectionArgs);
             return count;
         default:
@@ -1215,7 +1217,7 @@ public class TasksProvider extends SQLiteContentProvider implements
             }
             break;
         case COLORS:
-            selection = appendAccountToSelection(uri, selection, FOLDER_ACCOUNTNAME, FOLDER_ACCOUNTTYPE);
+            selection = appendAccountToSelection(uri, selection, COLORS_ACCOUNT_NAME, COLORS_ACCOUNT_TYPE);
             count = deleteMatchingColors(selection, selectionArgs);
             return count;
         default:
