@@ -322,6 +322,7 @@ public class TasksProviderTest extends TaskTestCase {
         assertNull(shadowOf(app).getNextStartedService());
         idle(900);
         assertEquals(0, broadcasts(Intent.ACTION_PROVIDER_CHANGED).size());
+        assertNull(shadowOf(app).getNextStoppedService());
         idle(200);
         List<Intent> changed = broadcasts(Intent.ACTION_PROVIDER_CHANGED);
         assertEquals(1, changed.size());
