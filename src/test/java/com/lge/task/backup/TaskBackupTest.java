@@ -25,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Optional;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -33,15 +34,18 @@ public class TaskBackupTest extends TaskTestCase {
 
     private static final String REQUEST = "com.lge.bnr.intent.action.REQUEST_TASK";
 
+    private static Optional<String> completion() {
+        return ShadowLog.getLogsForTag("LGBackupAgent").stream().map(log -> log.msg)
+                .filter(msg -> msg.startsWith("complete")).findFirst();
+    }
+
     /** Sends the framework's request and returns the completion item the agent reports. */
     private String run(Intent request) {
         ShadowLog.clear();
         app.sendBroadcast(request);
         idle(0);
-        await(() -> ShadowLog.getLogsForTag("LGBackupAgent").stream()
-                .anyMatch(log -> log.msg.startsWith("complete")));
-        return ShadowLog.getLogsForTag("LGBackupAgent").stream()
-                .filter(log -> log.msg.startsWith("complete")).findFirst().get().msg;
+        await(() -> completion().isPresent());
+        return completion().get();
     }
 
     private String run(int mode) {

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +50,7 @@ public class ReminderManagerTest extends TaskTestCase {
     }
 
     private static List<String> alarm(long taskId, long at) {
-        List<String> result = new ArrayList<String>();
-        result.add(AlarmManager.RTC_WAKEUP + " " + taskId + "@" + at);
-        return result;
+        return Collections.singletonList(AlarmManager.RTC_WAKEUP + " " + taskId + "@" + at);
     }
 
     private void setNotifications(boolean on) {
@@ -75,17 +74,17 @@ public class ReminderManagerTest extends TaskTestCase {
                 null, null);
         assertEquals(alarm(id, later), alarms());
         resolver.update(task, values(TASK_REMINDER, 0, TASK_DELETED, 0), null, null);
-        assertEquals(new ArrayList<String>(), alarms());
+        assertEquals(Collections.emptyList(), alarms());
 
         long other = insertReminder(inHours(1));
         resolver.delete(ContentUris.withAppendedId(CONTENT_URI_TASK, other), null, null);
-        assertEquals(new ArrayList<String>(), alarms());
+        assertEquals(Collections.emptyList(), alarms());
     }
 
     @Test
     public void pastTimesAndSwitchedOffNotificationsChangeNoAlarm() {
         insertReminder(inHours(-1));
-        assertEquals(new ArrayList<String>(), alarms());
+        assertEquals(Collections.emptyList(), alarms());
 
         long at = inHours(1);
         long id = insertReminder(at);
