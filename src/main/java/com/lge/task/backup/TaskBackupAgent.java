@@ -80,7 +80,7 @@ public class TaskBackupAgent extends LGBackupAgent {
         SQLiteDatabase orgDB = null;
         if (UtilsCommon.isLowMemory()) {
             Log.i(TAG, "Low memory can not start LGBackup restore");
-            return;
+            throw new LGBackupException(LGBackupErrorCode.ETC_MEMORY_FULL);
         }
 
         try {
@@ -105,9 +105,9 @@ public class TaskBackupAgent extends LGBackupAgent {
             try {
                 SqliteWrapper.checkSQLiteException(this.mContext, e);
             } catch (SQLiteException ex) {
-                throw new LGBackupException(LGBackupErrorCode.ETC_MEMORY_FULL);
+                throw new LGBackupException(LGBackupErrorCode.DB_TRANSACTION_ERR);
             }
-            throw new LGBackupException(LGBackupErrorCode.DB_TRANSACTION_ERR);
+            throw new LGBackupException(LGBackupErrorCode.ETC_MEMORY_FULL);
         } catch (IllegalArgumentException e) {
             Log.e(TAG, " ************Pacakge not found************ ");
             throw new LGBackupException(LGBackupErrorCode.DB_TRANSACTION_ERR);
@@ -204,7 +204,7 @@ public class TaskBackupAgent extends LGBackupAgent {
                 values.put(columnName, cursor.getBlob(index));
                 break;
             case Cursor.FIELD_TYPE_INTEGER:
-                values.put(columnName, cursor.getInt(index));
+                values.put(columnName, cursor.getLong(index));
                 break;
             }
         }
@@ -296,7 +296,7 @@ public class TaskBackupAgent extends LGBackupAgent {
 
         String[] sFileList;
         if (pPath.contains("\"")) { // multi selection
-            sFileList = pPath.trim().substring(1, pPath.length() - 1).split("\" \"");
+            sFileList = pPath.trim().substring(1, pPath.trim().length() - 1).split("\" \"");
         } else {
             sFileList = pPath.trim().split(" ");
         }

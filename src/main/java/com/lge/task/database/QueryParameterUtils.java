@@ -1,7 +1,7 @@
 /*
  * Reads single values out of a Uri's raw encoded query string. getQueryParameter finds the first
- * "key=" occurrence and decodes the value up to the next '&'. readBooleanQueryParameter builds on
- * it to turn that value into a flag with a default.
+ * "key=" that starts the query or follows an '&' and decodes the value up to the next '&'.
+ * readBooleanQueryParameter builds on it to turn that value into a flag with a default.
  */
 package com.lge.task.database;
 
@@ -30,8 +30,8 @@ public class QueryParameterUtils {
         int keyLength = key.length();
         int index = 0;
 
-        // Searches resume just past each hit, so a key text that is not followed by '=' is skipped
-        // and the next occurrence is tried.
+        // Searches resume just past each hit, so a key text that is not a whole name followed by '='
+        // is skipped and the next occurrence is tried.
         do {
             index = query.indexOf(key, index);
             if (index == -1) {
@@ -45,7 +45,8 @@ public class QueryParameterUtils {
                 return null;
             }
 
-            if (query.charAt(index) == '=') {
+            if (query.charAt(index) == '=' && (index == keyLength
+                    || query.charAt(index - keyLength - 1) == '&')) {
                 break;
             }
         } while (true);

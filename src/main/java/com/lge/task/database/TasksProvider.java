@@ -657,6 +657,7 @@ public class TasksProvider extends SQLiteContentProvider implements
                         c.moveToNext();
                     }
                 }
+                if (c != null) c.close();
 
                 cursor.moveToFirst();
                 return cursor;
@@ -860,6 +861,7 @@ public class TasksProvider extends SQLiteContentProvider implements
             }
         } catch (Exception e) {
             Log.e("TASKS", "INSERT Exception:" + e.getMessage());
+            rowId = -1;
         }
         Uri resultUri = null;
         if (rowId > 0) {
@@ -930,6 +932,7 @@ public class TasksProvider extends SQLiteContentProvider implements
             }
 
             long taskId = 0;
+            String linkFrom = values.getAsString(TASK_LINK_FROM);
             boolean isNotified = false;
             if (values.getAsInteger(TASK_NOTIFIED) != null) {
                 taskId = values.getAsInteger(TASK_NOTIFIED);
@@ -940,11 +943,10 @@ public class TasksProvider extends SQLiteContentProvider implements
             try {
                 c.moveToFirst();
                 while (!c.isAfterLast()) {
-                    // set current task in params for further updates
+                    // keep the current task's link-from for the notification check
                     int id = c.getInt(c.getColumnIndexOrThrow(TASK_ID));
 
-                    values.put(TASK_LINK_FROM, c.getString(c
-                            .getColumnIndexOrThrow(TASK_LINK_FROM)));
+                    linkFrom = c.getString(c.getColumnIndexOrThrow(TASK_LINK_FROM));
 
                     if (!isNotified) {
                         taskId = c.getInt(c.getColumnIndexOrThrow(TASK_NOTIFIED));
@@ -1001,7 +1003,7 @@ public class TasksProvider extends SQLiteContentProvider implements
                 return count;
             }
 
-            if (taskId == 1 && PhoneCall.isCallReminderTasks(values.getAsString(TASK_LINK_FROM)) == false) {
+            if (taskId == 1 && PhoneCall.isCallReminderTasks(linkFrom) == false) {
                 Intent intent = new Intent("com.android.calendar.tasks.notification");
                 getContext().sendBroadcast(intent);
             }

@@ -1,9 +1,9 @@
 /*
  * Handles incoming broadcasts on a background thread while a partial wake lock keeps the CPU
  * running. onReceive acquires the lock, calls goAsync so the broadcast stays open after returning,
- * and hands the work to the executor. On boot completed, the worker starts ReminderManager's
- * AsyncAlarmTask to re-register task alarms. It then finishes the pending result and releases the
- * lock.
+ * and hands the work to the executor. On boot completed, the worker runs ReminderManager's
+ * AsyncAlarmTask to re-register task alarms and waits for it. It then finishes the pending result
+ * and releases the lock.
  */
 package com.lge.task.database;
 
@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.lge.task.utils.ReminderManager;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -51,7 +52,11 @@ public class TasksReceiver extends BroadcastReceiver {
                 // Any other action only acquires and releases the lock.
                 if(action.equals(Intent.ACTION_BOOT_COMPLETED)){
                     ReminderManager setTaskAlarm = new ReminderManager();
-                    setTaskAlarm.new AsyncAlarmTask(context).execute();
+                    try {
+                        setTaskAlarm.new AsyncAlarmTask(context).execute().get();
+                    } catch (InterruptedException | ExecutionException e) {
+                        e.printStackTrace();
+                    }
                 }
                 result.finish();
                 mWakeLock.release();

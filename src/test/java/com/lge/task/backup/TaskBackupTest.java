@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
+import com.lge.bnr.framework.LGBackupErrorCode;
 import com.lge.task.TaskTestCase;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ import java.util.HashSet;
 import java.util.Optional;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class TaskBackupTest extends TaskTestCase {
@@ -121,16 +123,26 @@ public class TaskBackupTest extends TaskTestCase {
     @Test
     public void restoreChangesNothingWhenTheDataPartitionIsFull() {
         backUpAndChange();
-        run(2);
+        assertTrue(run(2).endsWith("failCode=" + LGBackupErrorCode.ETC_MEMORY_FULL.value() + "}"));
         assertEquals(asList("Phone:changed", "Phone:second", "a@x:mail", "a@x:new mail"),
                 rows(CONTENT_URI_TASK, null, TASK_ACCOUNTNAME, TASK_SUBJECT));
     }
 
     @Test
-    public void restoreWithoutABackupReportsAFailureAndChangesNothing() {
+    public void restoreWithoutAUsableBackupReportsAFailureAndChangesNothing() throws Exception {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 100000, 100000, 100000);
         insert(CONTENT_URI_TASK, TASK_ACCOUNTNAME, "Phone", TASK_SUBJECT, "mine");
         assertFalse(run(2).endsWith("failCode=0}"));
+
+        // A backup whose database holds no task tables.
+        File other = new File(app.getCacheDir(), "other.db");
+        SQLiteDatabase.openOrCreateDatabase(other, null).close();
+        try (ZipOutputStream zip = new ZipOutputStream(
+                Files.newOutputStream(new File(app.getFilesDir(), "com.lge.task.zip").toPath()))) {
+            zip.putNextEntry(new ZipEntry(database().getAbsolutePath()));
+            Files.copy(other.toPath(), zip);
+        }
+        assertTrue(run(2).endsWith("failCode=" + LGBackupErrorCode.DB_TRANSACTION_ERR.value() + "}"));
         assertEquals(asList("mine"), rows(CONTENT_URI_TASK, null, TASK_SUBJECT));
     }
 

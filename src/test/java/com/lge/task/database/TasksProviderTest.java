@@ -74,14 +74,14 @@ public class TasksProviderTest extends TaskTestCase {
 
     @Test
     public void updatesBySelectionAndByIdChangeOnlyThoseTasks() {
-        insert(CONTENT_URI_TASK, TASK_SUBJECT, "a");
+        insert(CONTENT_URI_TASK, TASK_SUBJECT, "a", TASK_LINK_FROM, "voicecall");
         long b = insert(CONTENT_URI_TASK, TASK_SUBJECT, "b");
-        insert(CONTENT_URI_TASK, TASK_SUBJECT, "c");
-        assertEquals(1, resolver.update(CONTENT_URI_TASK, values(TASK_PRIORITY, 2), "tsubject=?",
-                new String[] { "a" }));
+        insert(CONTENT_URI_TASK, TASK_SUBJECT, "c", TASK_LINK_FROM, "memo");
+        assertEquals(2, resolver.update(CONTENT_URI_TASK, values(TASK_PRIORITY, 2), "tsubject<>?",
+                new String[] { "b" }));
         assertEquals(1, resolver.update(task(b), values(TASK_SUBJECT, "b2"), null, null));
-        assertEquals(asList("a:2", "b2:0", "c:0"),
-                rows(CONTENT_URI_TASK, null, "tsubject", "tpriority"));
+        assertEquals(asList("a:2:voicecall", "b2:0:null", "c:2:memo"),
+                rows(CONTENT_URI_TASK, null, "tsubject", "tpriority", "tlinkfrom"));
     }
 
     @Test
@@ -253,7 +253,7 @@ public class TasksProviderTest extends TaskTestCase {
         insertColor(colors, COLORS_COLOR_TYPE, 0, COLORS_COLOR, 1);
         insertColor(colors, COLORS_COLOR_KEY, "3", COLORS_COLOR, 1);
         insertColor(colors, COLORS_COLOR_TYPE, 0, COLORS_COLOR_KEY, "4");
-        insertColor(colors, COLORS_COLOR_TYPE, 0, COLORS_COLOR_KEY, "1", COLORS_COLOR, 2);
+        assertNull(resolver.insert(colors, values(COLORS_COLOR_TYPE, 0, COLORS_COLOR_KEY, "1", COLORS_COLOR, 2)));
         insertColor(colors, COLORS_COLOR_TYPE, 1, COLORS_COLOR_KEY, "1", COLORS_COLOR, 3);
         assertEquals(asList("0:1:1", "1:1:3"),
                 rows(CONTENT_URI_COLORS, null, "color_type", "color_index", "color"));

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.ArrayList;
@@ -112,6 +113,15 @@ public class ReminderManagerTest extends TaskTestCase {
         db.insert(TABLE_TASK, null, values(TASK_ACCOUNTNAME, "Phone", TASK_FOLDERID, "0",
                 TASK_REMINDERTIME, dbTime(at)));
 
+        // AsyncTasks on a thread of their own, as on a device, which sets the alarms a moment later.
+        ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            task.run();
+        }).start());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle(0);
         await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
