@@ -58,6 +58,11 @@ public class TaskBackupTest extends TaskTestCase {
         return app.getDatabasePath(TaskBackupAgent.DBFILE_NAME);
     }
 
+    /** Where the framework's stand-in keeps this package's backup. */
+    private File archive() {
+        return new File(app.getFilesDir(), "com.lge.task.zip");
+    }
+
     private void insertFolderAndTask(String account, String type, String serverId, String subject) {
         insert(CONTENT_URI_FOLDER, FOLDER_ACCOUNTNAME, account, FOLDER_ACCOUNTTYPE, type,
                 FOLDER_SERVER_ID, serverId, FOLDER_DISPLAY_NAME, subject);
@@ -81,8 +86,7 @@ public class TaskBackupTest extends TaskTestCase {
         insert(CONTENT_URI_TASK, TASK_SUBJECT, "kept");
         assertTrue(run(1).endsWith("failCode=0}"));
         File copy = new File(app.getCacheDir(), "copy.db");
-        try (ZipInputStream zip = new ZipInputStream(
-                Files.newInputStream(new File(app.getFilesDir(), "com.lge.task.zip").toPath()))) {
+        try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(archive().toPath()))) {
             ZipEntry entry = zip.getNextEntry();
             assertEquals(database().getAbsolutePath(), entry.getName());
             Files.copy(zip, copy.toPath());
@@ -137,8 +141,7 @@ public class TaskBackupTest extends TaskTestCase {
         // A backup whose database holds no task tables.
         File other = new File(app.getCacheDir(), "other.db");
         SQLiteDatabase.openOrCreateDatabase(other, null).close();
-        try (ZipOutputStream zip = new ZipOutputStream(
-                Files.newOutputStream(new File(app.getFilesDir(), "com.lge.task.zip").toPath()))) {
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(archive().toPath()))) {
             zip.putNextEntry(new ZipEntry(database().getAbsolutePath()));
             Files.copy(other.toPath(), zip);
         }
