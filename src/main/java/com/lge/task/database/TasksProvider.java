@@ -25,6 +25,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.common.annotations.VisibleForTesting;
+import com.lge.task.utils.DefineUtils;
 import com.lge.task.utils.PhoneCall;
 import com.lge.task.utils.ReminderManager;
 import com.lge.task.utils.UtilsCommon;
@@ -931,11 +932,11 @@ public class TasksProvider extends SQLiteContentProvider implements
                 c = qb.query(mDB, columns, selection, selectionArgs, null, null, null);
             }
 
-            long taskId = 0;
+            long taskNotified = 0;
             String linkFrom = values.getAsString(TASK_LINK_FROM);
             boolean isNotified = false;
             if (values.getAsInteger(TASK_NOTIFIED) != null) {
-                taskId = values.getAsInteger(TASK_NOTIFIED);
+                taskNotified = values.getAsInteger(TASK_NOTIFIED);
                 isNotified = true;
             }
 
@@ -949,10 +950,10 @@ public class TasksProvider extends SQLiteContentProvider implements
                     linkFrom = c.getString(c.getColumnIndexOrThrow(TASK_LINK_FROM));
 
                     if (!isNotified) {
-                        taskId = c.getInt(c.getColumnIndexOrThrow(TASK_NOTIFIED));
+                        taskNotified = c.getInt(c.getColumnIndexOrThrow(TASK_NOTIFIED));
                     }
                     if (values.getAsInteger(TASK_DELETED) != null
-                            && values.getAsInteger(TASK_DELETED) != 1) {
+                            && values.getAsInteger(TASK_DELETED) != TRUE) {
                         if (values.getAsInteger(TASK_REMINDER) != null) {
                             // Delete reminder if exists
                             if (values.getAsInteger(TASK_REMINDER) == FALSE) {
@@ -964,7 +965,7 @@ public class TasksProvider extends SQLiteContentProvider implements
                             }
                         }
                         if (values.getAsInteger(TASK_DELETED) != null
-                                && values.getAsInteger(TASK_DELETED) != 1
+                                && values.getAsInteger(TASK_DELETED) != TRUE
                                 && values.getAsInteger(TASK_REMINDER) != null
                                 && values.getAsInteger(TASK_REMINDER) == TRUE) {
                             if (values.getAsString(TASK_REMINDERTIME) != null) {
@@ -1003,8 +1004,8 @@ public class TasksProvider extends SQLiteContentProvider implements
                 return count;
             }
 
-            if (taskId == 1 && PhoneCall.isCallReminderTasks(linkFrom) == false) {
-                Intent intent = new Intent("com.android.calendar.tasks.notification");
+            if (taskNotified == TRUE && !PhoneCall.isCallReminderTasks(linkFrom)) {
+                Intent intent = new Intent(DefineUtils.ALARM_NOTIFICATION);
                 getContext().sendBroadcast(intent);
             }
             break;
@@ -1371,10 +1372,9 @@ public class TasksProvider extends SQLiteContentProvider implements
                           values, taskID);
                 }
                 // Check if need to remove from notification bar
-                if (taskNotified == 1 && taskDeleted != 1
-                        && (PhoneCall.isCallReminderTasks(linkFrom) == false)) {
-                    Intent intent = new Intent(
-                            "com.android.calendar.tasks.notification");
+                if (taskNotified == TRUE && taskDeleted != TRUE
+                        && !PhoneCall.isCallReminderTasks(linkFrom)) {
+                    Intent intent = new Intent(DefineUtils.ALARM_NOTIFICATION);
                     getContext().sendBroadcast(intent);
                 }
 
