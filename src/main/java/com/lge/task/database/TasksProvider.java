@@ -371,7 +371,7 @@ public class TasksProvider extends SQLiteContentProvider implements
         sendUpdateNotification(-1, callerIsSyncAdapter);
     }
 
-    private void sendUpdateNotification(long eventId, boolean callerIsSyncAdapter) {
+    private void sendUpdateNotification(long taskId, boolean callerIsSyncAdapter) {
         if (mBroadcastHandler.hasMessages(UPDATE_BROADCAST_MSG)) {
             mBroadcastHandler.removeMessages(UPDATE_BROADCAST_MSG);
         } else {
@@ -907,7 +907,7 @@ public class TasksProvider extends SQLiteContentProvider implements
             String selection, String[] selectionArgs, boolean callerIsSyncAdapter) {
         Log.d(TAG, "[updateInTransaction]");
         int count = 0;
-        long eventId = -1;
+        long taskId = -1;
         int match = sURI_MATCHER.match(uri);
         switch (match) {
         case TASKS_ID:
@@ -922,12 +922,12 @@ public class TasksProvider extends SQLiteContentProvider implements
             Cursor c = null;
 
             if (match == TASKS_ID) {
-                eventId = ContentUris.parseId(uri);
+                taskId = ContentUris.parseId(uri);
                 c = qb.query(mDB, columns, SQL_WHERE_ID, new String[] {
-                    String.valueOf(eventId)
+                    String.valueOf(taskId)
                 }, null, null, null);
                 selection = SQL_WHERE_ID;
-                selectionArgs = new String[] { String.valueOf(eventId) };
+                selectionArgs = new String[] { String.valueOf(taskId) };
             } else {
                 c = qb.query(mDB, columns, selection, selectionArgs, null, null, null);
             }
@@ -1052,7 +1052,7 @@ public class TasksProvider extends SQLiteContentProvider implements
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        sendUpdateNotification(eventId, callerIsSyncAdapter);
+        sendUpdateNotification(taskId, callerIsSyncAdapter);
         getContext().getContentResolver().notifyChange(uri, null);
         getContext().getContentResolver().notifyChange(CONTENT_URI_TASKLIST, null);
         return count;
@@ -1192,14 +1192,14 @@ public class TasksProvider extends SQLiteContentProvider implements
         Log.d(TAG, "[deleteInTransaction]");
         int match = sURI_MATCHER.match(uri);
         int count = -1;
-        long eventId = -1;
+        long taskId = -1;
         switch (match) {
         case TASKS:
             count = deleteTasks(uri, selection, selectionArgs);
             break;
         case TASKS_ID:
-            eventId = ContentUris.parseId(uri);
-            count = deleteTasksInternal(eventId);
+            taskId = ContentUris.parseId(uri);
+            count = deleteTasksInternal(taskId);
             break;
         case FOLDERS:
             String where = appendQueryParametersToSelection(uri, selection);
@@ -1226,7 +1226,7 @@ public class TasksProvider extends SQLiteContentProvider implements
         default:
             throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        sendUpdateNotification(eventId, callerIsSyncAdapter);
+        sendUpdateNotification(taskId, callerIsSyncAdapter);
         getContext().getContentResolver().notifyChange(uri, null);
         getContext().getContentResolver().notifyChange(CONTENT_URI_TASKLIST, null);
         return count;
