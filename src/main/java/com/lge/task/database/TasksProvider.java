@@ -514,19 +514,19 @@ public class TasksProvider extends SQLiteContentProvider implements
                     .append(", ")
                     .append(TABLE_TASK + "." + TASK_DUEDATE)
                     .append(", ")
-                    .append(TABLE_TASK + ".treminder")
+                    .append(TABLE_TASK + "." + TASK_REMINDER)
                     .append(", ")
-                    .append(TABLE_TASK + ".tremindertime")
+                    .append(TABLE_TASK + "." + TASK_REMINDERTIME)
                     .append(", ")
-                    .append(TABLE_TASK + ".tdescription")
+                    .append(TABLE_TASK + "." + TASK_DESCRIPTION)
                     .append(", ")
-                    .append(TABLE_TASK + ".trepetition")
+                    .append(TABLE_TASK + "." + TASK_REPETITION)
                     .append(", ")
-                    .append(TABLE_TASK + ".tcomplete")
+                    .append(TABLE_TASK + "." + TASK_COMPLETE)
                     .append(", ")
-                    .append(TABLE_TASK + ".tdeadoccur")
+                    .append(TABLE_TASK + "." + TASK_DEADOCCUR)
                     .append(", ")
-                    .append(TABLE_TASK + ".tregenerate")
+                    .append(TABLE_TASK + "." + TASK_REGENERATE)
                     .append(" FROM ")
                     .append(TABLE_FOLDER).append(",").append(TABLE_TASK)
                     .append(" WHERE ").append(FOLDER_SYNCCHOICE)
@@ -1137,7 +1137,7 @@ public class TasksProvider extends SQLiteContentProvider implements
             String[] tablesToCheck = new String[] { TABLE_FOLDER, };
 
             for (String table : tablesToCheck) {
-                String[] columns = { "faccountname", "faccounttype"};
+                String[] columns = { FOLDER_ACCOUNTNAME, FOLDER_ACCOUNTTYPE };
                 c = mDB.rawQuery("SELECT DISTINCT " + columns[0] + "," + columns[1] + " FROM " +
                         table,
                         null);
