@@ -473,20 +473,15 @@ public class TasksProvider extends SQLiteContentProvider implements
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
         String groupBy = null;
         String limit = null;
-        String defaultSortOrder = sortOrder;
         int match = sURI_MATCHER.match(uri);
         switch (match) {
         // Queries the Tasks table
         case TASKS_BY_DAY:
         case TASKS:
             qb.setTables(TABLE_TASK);
-            boolean isForCalendarApp = false;
-            if (match == TASKS_BY_DAY) {
-                isForCalendarApp = true;
-            }
             try {
                 c = handleTasksQuery(qb, uri, projection, selection,
-                       selectionArgs, sortOrder, isForCalendarApp);
+                       selectionArgs, sortOrder, match == TASKS_BY_DAY);
             } catch (SQLiteException e) {
                 SqliteWrapper.checkSQLiteException(getContext(), e);
                 c = null;
@@ -550,13 +545,9 @@ public class TasksProvider extends SQLiteContentProvider implements
             qb.setTables(TABLE_TASK + " JOIN " + TABLE_FOLDER + " ON (" +
                     TASK_ACCOUNTNAME + "=" + FOLDER_ACCOUNTNAME + " AND " +
                     TASK_FOLDERID + "=" + FOLDER_SERVER_ID + ")");
-            boolean isForCalendarApp1 = false;
-            if (match == TASKLIST_BY_DAY) {
-                isForCalendarApp1 = true;
-            }
             try {
                 c = handleTasksQuery(qb, uri, projection, selection,
-                        selectionArgs, sortOrder, isForCalendarApp1);
+                        selectionArgs, sortOrder, match == TASKLIST_BY_DAY);
             } catch (SQLiteException e) {
                 SqliteWrapper.checkSQLiteException(getContext(), e);
                 c = null;
@@ -614,10 +605,8 @@ public class TasksProvider extends SQLiteContentProvider implements
         case GLOBALTASKSEARCH:
             qb.setTables(TABLE_TASK);
             String searchString = uri.getPathSegments().get(1);
-            String selectionClause = null;
-            MatrixCursor cursor = null;
-            selectionClause = getGlobalSearchSelection();
-            cursor = new MatrixCursor(new String[] {
+            String selectionClause = getGlobalSearchSelection();
+            MatrixCursor cursor = new MatrixCursor(new String[] {
                     BaseColumns._ID,
                     SearchManager.SUGGEST_COLUMN_TEXT_1,
                     SearchManager.SUGGEST_COLUMN_TEXT_2,
@@ -631,7 +620,7 @@ public class TasksProvider extends SQLiteContentProvider implements
                 }, selectionClause, new String[] {
                         "%" + searchString + "%",
                         "%" + searchString + "%"
-                }, null, null, defaultSortOrder);
+                }, null, null, sortOrder);
             } catch (SQLiteException e) {
                 SqliteWrapper.checkSQLiteException(getContext(), e);
                 Log.e("TASKS", "qweryError");
@@ -696,9 +685,8 @@ public class TasksProvider extends SQLiteContentProvider implements
                     + Arrays.toString(selectionArgs) + " sortOrder: "
                     + sortOrder + " groupBy: " + groupBy + " limit: " + limit);
         }
-        Cursor c = qb.query(db, projection, selection, selectionArgs, groupBy, null,
+        return qb.query(db, projection, selection, selectionArgs, groupBy, null,
                 sortOrder, limit);
-        return c;
     }
 
     private Cursor handleTasksQuery(SQLiteQueryBuilder qb, Uri uri,
@@ -757,12 +745,11 @@ public class TasksProvider extends SQLiteContentProvider implements
     }
 
     private String getGlobalSearchSelection() {
-        String selectionClause = new StringBuilder()
+        return new StringBuilder()
                 .append("(")
                 .append(TASK_SUBJECT).append(" LIKE ? OR ")
                 .append(TASK_DESCRIPTION).append(" LIKE ? ")
                 .append(") ").toString();
-        return selectionClause;
     }
 
     private void appendEscapedSQLString(StringBuilder sqlString, String filter) {
@@ -1324,8 +1311,7 @@ public class TasksProvider extends SQLiteContentProvider implements
             }
         }
 
-        int count = mDB.delete(TABLE_COLORS, selection, selectionArgs);
-        return count;
+        return mDB.delete(TABLE_COLORS, selection, selectionArgs);
     }
 
     protected int deleteTasks(Uri uri, String userWhere, String[] whereArgs) {
