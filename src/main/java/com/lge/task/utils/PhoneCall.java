@@ -14,7 +14,7 @@ public class PhoneCall {
      * True only when linkfrom is exactly "voicecall" or "videocall"; null or empty gives false.
      */
     public static boolean isCallReminderTasks(String linkfrom) {
-        return (!TextUtils.isEmpty(linkfrom) && (PHONE_CALL_VOICE.equals(linkfrom) || PHONE_CALL_VIDEO
-                .equals(linkfrom))) ? true : false;
+        return !TextUtils.isEmpty(linkfrom) && (PHONE_CALL_VOICE.equals(linkfrom) || PHONE_CALL_VIDEO
+                .equals(linkfrom));
     }
 }

@@ -28,8 +28,8 @@ public class ReminderManager {
     /**
      * Starts the single-task work on a background thread and returns at once.
      */
-    public void executeSetTaskReminder(boolean setAlarm, Context mContext, ContentValues mContentValues, long TasksId) {
-        new setTaskReminderInProvider(setAlarm, mContext, mContentValues, TasksId).execute();
+    public void executeSetTaskReminder(boolean setAlarm, Context context, ContentValues contentValues, long taskId) {
+        new setTaskReminderInProvider(setAlarm, context, contentValues, taskId).execute();
     }
 
     public class setTaskReminderInProvider extends AsyncTask<Void, Integer, Boolean> {
@@ -39,12 +39,12 @@ public class ReminderManager {
         private UtilsPreferenceManager mPreferenceManager;
         private long mTaskID = 0;
 
-        public setTaskReminderInProvider(boolean setAlarm, Context mContext, ContentValues mContentValues, long TasksId) {
+        public setTaskReminderInProvider(boolean setAlarm, Context context, ContentValues contentValues, long taskId) {
             mIsAlarm = setAlarm;
-            this.mContext = mContext;
-            this.mContentValues = mContentValues;
-            mTaskID = TasksId;
-            mPreferenceManager = new UtilsPreferenceManager(mContext);
+            mContext = context;
+            mContentValues = contentValues;
+            mTaskID = taskId;
+            mPreferenceManager = new UtilsPreferenceManager(context);
         }
 
         /**
@@ -117,16 +117,15 @@ public class ReminderManager {
                 return false;
             }
             try {
-                cursor.moveToFirst();
                 long remindertime = 0;
                 Log.d(TAG, "[doInBackground] cursor.getCount() = " + cursor.getCount());
                 cursor.moveToFirst();
                 // On an empty cursor the loop body never runs.
                 while (!cursor.isAfterLast()) {
-                    Date mDate = UtilsCommon.toDate(cursor.getString(
+                    Date date = UtilsCommon.toDate(cursor.getString(
                             cursor.getColumnIndexOrThrow("tremindertime")));
-                    if (mDate != null) {
-                        remindertime = mDate.getTime();
+                    if (date != null) {
+                        remindertime = date.getTime();
                     } else {
                         // An unparseable time becomes 0, which never passes the future-time check
                         // below.
@@ -154,28 +153,28 @@ public class ReminderManager {
     /**
      * Static and synchronized, so calls from both background tasks are serialized on the class.
      */
-    public static synchronized void alarmSet(long mTime, Context mContext, String id, boolean multiYN) {
+    public static synchronized void alarmSet(long time, Context context, String id, boolean multiYN) {
         Intent intent = new Intent(DefineUtils.ALARM_ALERT_ACTION);
         intent.putExtra("taskId", id);
-        intent.putExtra("time", mTime);
+        intent.putExtra("time", time);
         // The task id is parsed as the request code, so it must be a decimal string in int range;
         // id "42" gives code 42. FLAG_UPDATE_CURRENT replaces the extras of an existing
         // PendingIntent with the same code.
-        PendingIntent sender = PendingIntent.getBroadcast(mContext, Integer.parseInt(id),
+        PendingIntent sender = PendingIntent.getBroadcast(context, Integer.parseInt(id),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         // Fires at the wall-clock time, wakes the device, and is allowed to fire even when the
         // device is idle.
-        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, mTime, sender);
+        am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, sender);
     }
 
-    public static synchronized void disableAlert(Context mContext, String id) {
-        AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+    public static synchronized void disableAlert(Context context, String id) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(DefineUtils.ALARM_ALERT_ACTION);
         intent.putExtra("taskId", id);
         // Matches alarmSet's intent by action and request code; extras play no part in the match,
         // so the cancel finds the alarm set for this id.
-        PendingIntent sender = PendingIntent.getBroadcast(mContext, Integer.parseInt(id),
+        PendingIntent sender = PendingIntent.getBroadcast(context, Integer.parseInt(id),
                 intent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(sender);
     }

@@ -14,8 +14,8 @@ public class UtilsPreferenceManager {
     
     private Context mContext;
     
-    public UtilsPreferenceManager(Context mContext) {
-        this.mContext = mContext;
+    public UtilsPreferenceManager(Context context) {
+        mContext = context;
     }
     
     public boolean isNotificationsEnabled() {
