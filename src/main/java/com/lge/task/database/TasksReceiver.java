@@ -38,29 +38,29 @@ public class TasksReceiver extends BroadcastReceiver {
             // Reference counting pairs each acquire in onReceive with exactly one release in the
             // worker, so overlapping broadcasts keep the lock held until the last one ends.
             mWakeLock.setReferenceCounted(true);
-            Log.d(TAG, "[onReceive] WakeLock new : " + "TasksReceiver" + ", ReferenceCounted = true");
+            Log.d(TAG, "[onReceive] WakeLock new : " + TAG + ", ReferenceCounted = true");
         }
         mWakeLock.acquire();
-        Log.d(TAG, "[onReceive] WakeLock acquire : " + "TasksReceiver");
+        Log.d(TAG, "[onReceive] WakeLock acquire : " + TAG);
         final String action = intent.getAction();
         // Must be taken before onReceive returns; the worker's finish call closes it.
         final PendingResult result = goAsync();
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                Log.d(TAG, "[onReceive] " + action.toString());
+                Log.d(TAG, "[onReceive] " + action);
                 // Any other action only acquires and releases the lock.
                 if(action.equals(Intent.ACTION_BOOT_COMPLETED)){
-                    ReminderManager setTaskAlarm = new ReminderManager();
+                    ReminderManager reminderManager = new ReminderManager();
                     try {
-                        setTaskAlarm.new AsyncAlarmTask(context).execute().get();
+                        reminderManager.new AsyncAlarmTask(context).execute().get();
                     } catch (InterruptedException | ExecutionException e) {
                         e.printStackTrace();
                     }
                 }
                 result.finish();
                 mWakeLock.release();
-                Log.d(TAG, "[onReceive] WakeLock release : " + "TasksReceiver" + "_Provider");
+                Log.d(TAG, "[onReceive] WakeLock release : " + TAG + "_Provider");
             }
         });
  
