@@ -32,9 +32,9 @@ public class TaskBackupAgent extends LGBackupAgent {
     private Context           mContext                 = null;
     private static final int  SUB_QUERY_COUNT          = 100;
 
-    public TaskBackupAgent(Context mContext, Intent mIntent) {
-        super(mContext, mIntent);
-        this.mContext = mContext;
+    public TaskBackupAgent(Context context, Intent intent) {
+        super(context, intent);
+        this.mContext = context;
         this.mpkgName = this.mContext.getPackageName();
     }
 
@@ -168,8 +168,6 @@ public class TaskBackupAgent extends LGBackupAgent {
                 } else {
                     successState = false;
                 }
-            } catch (SQLiteException e) {
-                throw e;
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -216,22 +214,21 @@ public class TaskBackupAgent extends LGBackupAgent {
         BNRFailItem fail = new BNRFailItem();
 
         try {
-            ArrayList<String> skippedfilepathlist;
             // 1 restore file
-            skippedfilepathlist = writeUnzip(mpkgName, TEMP_DIRECTORY, 0, 60);
-            LGBackupMediaScanner bms = new LGBackupMediaScanner(mContext, skippedfilepathlist);
+            ArrayList<String> unzippedFilePathList = writeUnzip(mpkgName, TEMP_DIRECTORY, 0, 60);
+            LGBackupMediaScanner bms = new LGBackupMediaScanner(mContext, unzippedFilePathList);
             bms.runMediaScan();
 
             // view unzipped file path
-            for (String path : skippedfilepathlist) {
+            for (String path : unzippedFilePathList) {
                 Log.d(TAG, "unzipped   = " + path);
             }
 
             bnr.setRestoreProgress(mpkgName, 61);
 
             String dbRestorePath = null;
-            if (!skippedfilepathlist.isEmpty()) {
-                dbRestorePath = skippedfilepathlist.get(0);
+            if (!unzippedFilePathList.isEmpty()) {
+                dbRestorePath = unzippedFilePathList.get(0);
             } else {
                 dbRestorePath = TEMP_FILE;
             }

@@ -16,7 +16,7 @@ public class TaskBackupReceiver extends BroadcastReceiver {
 
         Log.v(TAG, "receiver ~~~~~~~~~~~~~~~~" + intent.getAction());
 
-        String mAction = intent.getAction();
+        String action = intent.getAction();
 
         // backup task db size
         File dbFile = context.getDatabasePath(TaskBackupAgent.DBFILE_NAME);
@@ -34,18 +34,18 @@ public class TaskBackupReceiver extends BroadcastReceiver {
             i.putExtra("BackupSize", size);
             context.sendBroadcast(i);
             return;
-        } else if ("com.lge.bnr.intent.action.REQUEST_TASK".equals(mAction)) {
+        } else if ("com.lge.bnr.intent.action.REQUEST_TASK".equals(action)) {
             // case start backup
             int bnrMode = intent.getExtras().getInt("BNR_MODE");
 
             if (bnrMode == 1) {
-                BackupThread mBack = new BackupThread(context.getApplicationContext(), intent);
-                new Thread(mBack).start();
+                BackupThread backup = new BackupThread(context.getApplicationContext(), intent);
+                new Thread(backup).start();
                 return;
                 // case start restore
             } else if ((bnrMode == 2) || (bnrMode == 3)) {
-                RestoreThread mRest = new RestoreThread(context.getApplicationContext(), intent);
-                new Thread(mRest).start();
+                RestoreThread restore = new RestoreThread(context.getApplicationContext(), intent);
+                new Thread(restore).start();
                 return;
             }
         }
