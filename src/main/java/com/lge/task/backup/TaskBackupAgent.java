@@ -141,8 +141,8 @@ public class TaskBackupAgent extends LGBackupAgent {
         for (int i = 0; successState; ++i) {
             // query
             String sql = "SELECT " + column + " FROM " + tableName +
-                    " LIMIT " + Integer.toString(SUB_QUERY_COUNT) +
-                    " OFFSET " + Integer.toString(SUB_QUERY_COUNT * i) + ";";
+                    " LIMIT " + SUB_QUERY_COUNT +
+                    " OFFSET " + SUB_QUERY_COUNT * i + ";";
             Cursor cursor = null;
             try {
                 cursor = origin.rawQuery(sql, null);
