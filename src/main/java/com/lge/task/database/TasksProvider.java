@@ -910,14 +910,10 @@ public class TasksProvider extends SQLiteContentProvider implements
 
             if (match == TASKS_ID) {
                 taskId = ContentUris.parseId(uri);
-                c = qb.query(mDB, columns, SQL_WHERE_ID, new String[] {
-                    String.valueOf(taskId)
-                }, null, null, null);
                 selection = SQL_WHERE_ID;
                 selectionArgs = new String[] { String.valueOf(taskId) };
-            } else {
-                c = qb.query(mDB, columns, selection, selectionArgs, null, null, null);
             }
+            c = qb.query(mDB, columns, selection, selectionArgs, null, null, null);
 
             long taskNotified = 0;
             String linkFrom = values.getAsString(TASK_LINK_FROM);
